@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
      * Limits the client to HTTP/1.1, so HTTP/2 is never negotiated with the server.
      */
     private final OkHttpClient ok = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build(); //okhttp客户端
-    private static final String APPSERVER = "https://app.company.example/api/YnDyeFabPanCun"; //APP服务地址（生产环境）
+    private static final String APPSERVER = System.getProperty("mlkcpancun.appserver", "https://app.company.example/api/YnDyeFabPanCun"); //APP服务地址（生产环境；系统属性mlkcpancun.appserver可改指他处）
     private static final String EXCELFILENAME = "PanCun"; //生成的Excel表名
     private static final String PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LTTC/Temp/"; //临时目录
 
@@ -385,6 +385,7 @@ public class MainActivity extends AppCompatActivity {
                 // -1 is RESULT_OK; a cancelled scan leaves the field unchanged and runs no query.
                 if (resultCode == -1) {
                     String result = data.getExtras().getString("result");
+                    mIsBroadcast = false; //镜头扫描
                     String cwh = SharePreUtils.get().getCwh();
                     String traceId = ScanTraceIdGenerator.generate();
                     traceIdLocal.set(traceId);
