@@ -55,6 +55,8 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private int toastsSeen;
+    /** Everything that print() and the opening and closing of activities told. */
+    final StringBuilder log = new StringBuilder();
 
     public AppDriver launch() {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
@@ -115,23 +117,43 @@ public class AppDriver {
         settle();
     }
 
+    /** The latest toast's text. */
+    public String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The open dialog's title and message, "title | message", or null. */
+    public String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : text(dialog.findViewById(androidx.appcompat.R.id.alertTitle))
+                + " | " + text(dialog.findViewById(android.R.id.message));
+    }
+
+    /** The text of a view of the activity on top. */
+    public String text(String id) {
+        return text(view(id));
+    }
+
     /** Prints what the screen shows: activity, field texts, a new toast, the open dialog. */
     public void print() {
         if (top() == null) {
-            System.out.println("  (the app is closed)");
+            say("  (the app is closed)");
             return;
         }
-        System.out.println("  screen: " + top().getClass().getSimpleName());
+        say("  screen: " + top().getClass().getSimpleName());
         printFields(top().findViewById(android.R.id.content));
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            say("  toast: " + toast());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("  dialog: " + text(dialog.findViewById(androidx.appcompat.R.id.alertTitle))
-                    + " | " + text(dialog.findViewById(android.R.id.message)));
+        if (dialog() != null) {
+            say("  dialog: " + dialog());
         }
+    }
+
+    private void say(String line) {
+        System.out.println(line);
+        log.append(line).append('\n');
     }
 
     private View view(String id) {
@@ -144,7 +166,7 @@ public class AppDriver {
                 printFields(((ViewGroup) view).getChildAt(i));
             }
         } else if (view instanceof TextView && !(view instanceof Button) && view.getId() != View.NO_ID) {
-            System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + text(view));
+            say("  " + view.getResources().getResourceEntryName(view.getId()) + ": " + text(view));
         }
     }
 
@@ -197,11 +219,11 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        System.out.println("  opened: " + top().getClass().getSimpleName());
+        say("  opened: " + top().getClass().getSimpleName());
         ListView list = top().findViewById(R.id.list_detail);
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             ListModel row = (ListModel) list.getAdapter().getItem(i);
-            System.out.println("    " + row.getName() + " = " + row.getValue());
+            say("    " + row.getName() + " = " + row.getValue());
         }
     }
 
@@ -209,7 +231,7 @@ public class AppDriver {
         ActivityController<? extends Activity> closing = stack.pop();
         int requestCode = requestCodes.pop();
         closing.pause().stop().destroy();
-        System.out.println("  closed: " + closing.get().getClass().getSimpleName());
+        say("  closed: " + closing.get().getClass().getSimpleName());
         if (top() == null) {
             return;
         }
