@@ -35,8 +35,12 @@ public class JobsTest {
         app.launch().permissions(true);
     }
 
-    /** Queries a typed serial at a location; the camera that opens after a query is closed. */
     void store(String cwh, String billNo) {
+        store(app, cwh, billNo);
+    }
+
+    /** Queries a typed serial at a location; the camera that opens after a query is closed. */
+    static void store(AppDriver app, String cwh, String billNo) {
         app.type("et_cwh", cwh);
         app.type("et_billno", billNo);
         app.tap("btn_query");
