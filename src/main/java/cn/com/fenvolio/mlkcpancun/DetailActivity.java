@@ -90,6 +90,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A reply without the Result array or one of its keys has nothing to save.
+            showToast("保存失败，数据解析出错！" + e.getMessage());
+            finish();
+            return;
         }
 
         // This saves as soon as the record is shown. On success, saveData closes the activity.

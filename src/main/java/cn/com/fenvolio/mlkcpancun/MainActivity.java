@@ -393,8 +393,10 @@ public class MainActivity extends AppCompatActivity {
                     FileLogger.d("TraceId=" + traceId + " 【摄像头】扫描条码(验布流水号): " + result + "; 仓位号：" + cwh);
                     mEtBillNO.setText(result);
                     // Runs the same validation and query path as a manual tap, so an empty
-                    // location field still stops it.
+                    // location field still stops it. The query's thread has inherited the trace
+                    // id by now, so the main thread drops it for later manual queries.
                     mButtonQuery.performClick();
+                    traceIdLocal.remove();
 
                 }
                 break;
@@ -418,6 +420,7 @@ public class MainActivity extends AppCompatActivity {
         Response response = ok.newCall(request).execute();
         // Non-2xx responses become an IOException, which the caller turns into an error message.
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("网络错误。" + response);
         }
 
@@ -535,6 +538,7 @@ public class MainActivity extends AppCompatActivity {
 
             // 触发查询
             mButtonQuery.performClick();
+            traceIdLocal.remove();
         }
 
     };

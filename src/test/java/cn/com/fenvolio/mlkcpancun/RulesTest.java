@@ -70,6 +70,9 @@ public class RulesTest {
         app.launch().permissions(true);
         store("A-01", "YB20260004");
         assertEquals("保存失败，未查询到验布流水号为：YB20260004的数据！", app.toast());
+        store("A-01", "YB20260005");
+        assertEquals("保存失败，数据解析出错！No value for 面料编码", app.toast());
+        assertTrue(app.top() instanceof MainActivity);
         assertEquals(0, dao().count());
     }
 
