@@ -38,9 +38,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        mListView = (ListView) findViewById(R.id.list_detail);
-        mButtonSave = (Button) findViewById(R.id.btn_save);
-        mButtonReturn = (Button) findViewById(R.id.btn_return);
+        mListView = findViewById(R.id.list_detail);
+        mButtonSave = findViewById(R.id.btn_save);
+        mButtonReturn = findViewById(R.id.btn_return);
         mButtonSave.setOnClickListener(this);
         mButtonReturn.setOnClickListener(this);
         String stringExtra = getIntent().getStringExtra("info");

@@ -27,7 +27,7 @@ public class ListAdapter extends ArrayAdapter<ListModel> {
         View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
         ListModel model = getItem(position);
         ((TextView) view.findViewById(R.id.tv_name)).setText(model.getName());
-        TextView tvValue = (TextView) view.findViewById(R.id.tv_value);
+        TextView tvValue = view.findViewById(R.id.tv_value);
         tvValue.setText(model.getValue());
         tvValue.setGravity(model.isAlignLeft() ? Gravity.START : Gravity.END);
         return view;

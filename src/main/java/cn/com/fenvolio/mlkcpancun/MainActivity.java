@@ -105,21 +105,21 @@ public class MainActivity extends AppCompatActivity {
 
         initView();
 
-        mButtonQuery = (Button) findViewById(R.id.btn_query);
-        mButtonNew = (Button) findViewById(R.id.btnNew);
-        mButtonCreateExcel = (Button) findViewById(R.id.btnCreateExcel);
-        mButtonUploadExcel = (Button) findViewById(R.id.btnUploadExcel);
-        mButtonCount = (Button) findViewById(R.id.btnCount);
-        mTvMessage = (TextView) findViewById(R.id.tvMessage);
-        mEtCwh = (EditText) findViewById(R.id.et_cwh);
-        mEtBillNO = (EditText) findViewById(R.id.et_billno);
-        mImgbtnScan = (ImageButton) findViewById(R.id.btn_scan);
-        mLoading = (ProgressBar) findViewById(R.id.progress_loading);
+        mButtonQuery = findViewById(R.id.btn_query);
+        mButtonNew = findViewById(R.id.btnNew);
+        mButtonCreateExcel = findViewById(R.id.btnCreateExcel);
+        mButtonUploadExcel = findViewById(R.id.btnUploadExcel);
+        mButtonCount = findViewById(R.id.btnCount);
+        mTvMessage = findViewById(R.id.tvMessage);
+        mEtCwh = findViewById(R.id.et_cwh);
+        mEtBillNO = findViewById(R.id.et_billno);
+        mImgbtnScan = findViewById(R.id.btn_scan);
+        mLoading = findViewById(R.id.progress_loading);
 
         //返回信息文本
         mTvMessage.setText(R.string.tv_message);
         //版本号
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText("1.0");
         //進度條
         mLoading.setVisibility(View.GONE);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mTvMessage = (TextView) findViewById(R.id.tvMessage);
+        mTvMessage = findViewById(R.id.tvMessage);
     }
 
     private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
