@@ -382,8 +382,8 @@ public class MainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case REQUEST_CODE_QRCODE:
-                // -1 is RESULT_OK; a cancelled scan leaves the field unchanged and runs no query.
-                if (resultCode == -1) {
+                // A cancelled scan leaves the field unchanged and runs no query.
+                if (resultCode == RESULT_OK) {
                     String result = data.getExtras().getString("result");
                     mIsBroadcast = false; //镜头扫描
                     String cwh = SharePreUtils.get().getCwh();
