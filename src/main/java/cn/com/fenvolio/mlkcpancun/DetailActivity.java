@@ -69,7 +69,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                 Iterator<String> iterator = jsonObject2.keys();
                 while (iterator.hasNext()) {
-                    String name = iterator.next() + "";
+                    String name = iterator.next();
                     // EditColumns is left out, so it is neither shown nor saved.
                     if (name.equals("EditColumns")) continue;
                     // The value is joined with "" so that any JSON type becomes text. The flag is

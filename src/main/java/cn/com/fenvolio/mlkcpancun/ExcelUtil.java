@@ -128,14 +128,13 @@ public class ExcelUtil {
 
     //写入内容
     private void instercom(String column, String row, String text) throws Exception {
-        String exceclName = EXCELFILENAME;
         try {
             WritableCellFormat wcf = ZzFormatCreator.getInstance().createCellFont(WritableFont.ARIAL)
                     .setAlignment(Alignment.CENTRE, VerticalAlignment.CENTRE)
                     .setFontSize(11).getCellFormat();
             ZzExcelCreator
                     .getInstance()
-                    .openExcel(new File(path + exceclName + ".xls"))
+                    .openExcel(new File(path + EXCELFILENAME + ".xls"))
                     .openSheet(0)
                     .setColumnWidth(Integer.parseInt(column), 25)  //设置单元格的列宽
                     .setRowHeight(Integer.parseInt(row), 400)

@@ -169,7 +169,6 @@ public class MainActivity extends AppCompatActivity {
                 mLoading.setVisibility(View.VISIBLE);
                 // The worker reports back with a Message: what 0 carries the raw JSON text, what
                 // -1 carries an error text.
-                final Handler handler = mHandler;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -183,17 +182,17 @@ public class MainActivity extends AppCompatActivity {
                             if (obj.get("Code").toString().equals("0000")) {
                                 message.obj = data;
                                 message.what = 0;
-                                handler.sendMessage(message);
+                                mHandler.sendMessage(message);
                             } else {
                                 //查询失败信息提示
                                 message.obj = obj.get("Msg").toString();
                                 message.what = -1;
-                                handler.sendMessage(message);
+                                mHandler.sendMessage(message);
                             }
                         } catch (Exception ex) {
                             message.obj = "查询出错！" + ex.getMessage();
                             message.what = -1;
-                            handler.sendMessage(message);
+                            mHandler.sendMessage(message);
                         }
                     }
                 }).start();
@@ -433,7 +432,6 @@ public class MainActivity extends AppCompatActivity {
             traceIdLocal.remove();
         }
 
-        traceIdLocal.remove();
         FileLogger.d("TraceId=" + traceId + " 【查询响应】yblsh=" + billNo + " → " + data);
         return data;
     }
