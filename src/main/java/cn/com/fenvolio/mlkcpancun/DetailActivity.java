@@ -43,17 +43,17 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         mButtonReturn = findViewById(R.id.btn_return);
         mButtonSave.setOnClickListener(this);
         mButtonReturn.setOnClickListener(this);
-        String stringExtra = getIntent().getStringExtra("info");
-        Log.d("ifu25", "onCreate: " + stringExtra);
+        String info = getIntent().getStringExtra("info");
+        Log.d("ifu25", "onCreate: " + info);
 
         try {
-            JSONObject jsonObject1 = new JSONObject(stringExtra);
+            JSONObject infoJson = new JSONObject(info);
 
-            JSONObject jsonObject2 = jsonObject1.getJSONArray("Result").getJSONObject(0);
+            JSONObject roll = infoJson.getJSONArray("Result").getJSONObject(0);
             String[] xAlignLeft = new String[]{"a", "b"};
 
-            String yblsh = jsonObject2.getString("验布流水号");
-            String mlbm = jsonObject2.getString("面料编码");
+            String yblsh = roll.getString("验布流水号");
+            String mlbm = roll.getString("面料编码");
             // A JSON null comes back from getString as the text "null", so that text counts as
             // missing, the same as an empty value.
             if (mlbm.equals("null") || mlbm.isEmpty()) {
@@ -67,14 +67,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 // saveData.
                 PanCun pancun = panCunDao.queryBuilder().where(PanCunDao.Properties.Yblsh.eq(yblsh)).build().unique();
 
-                Iterator<String> iterator = jsonObject2.keys();
+                Iterator<String> iterator = roll.keys();
                 while (iterator.hasNext()) {
                     String name = iterator.next();
                     // EditColumns is left out, so it is neither shown nor saved.
                     if (name.equals("EditColumns")) continue;
                     // The value is joined with "" so that any JSON type becomes text. The flag is
                     // true only for keys listed in xAlignLeft.
-                    ListModel model = new ListModel(name, jsonObject2.get(name) + "", IsContain(xAlignLeft, name));
+                    ListModel model = new ListModel(name, roll.get(name) + "", IsContain(xAlignLeft, name));
                     datas.add(model);
                 }
 
